@@ -51,6 +51,12 @@ class MainActivityTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
+    // Starts the activity and delivers the consent and ad callbacks it asked for.
+    private fun launchAndSettle() {
+        controller.setup()
+        mainLooper.idle()
+    }
+
     private fun askForAd() {
         (webView.getJavascriptInterface("Android") as WebAppInterface).showAd()
         mainLooper.idle()
@@ -123,8 +129,7 @@ class MainActivityTest {
 
     @Test
     fun firstLaunchAsksConsentThenLoadsAds() {
-        controller.setup()
-        mainLooper.idle()
+        launchAndSettle()
         assertTrue(field<ConsentInformation>("consentInformation").canRequestAds())
         assertSame(activity.findViewById(R.id.adView), activity.mAdView)
         assertNotNull(activity.mAdView!!.adListener)
@@ -134,8 +139,7 @@ class MainActivityTest {
 
     @Test
     fun askedForAnAdThePageIsMutedThenTheInterstitialShown() {
-        controller.setup()
-        mainLooper.idle()
+        launchAndSettle()
         askForAd()
         assertEquals(View.VISIBLE, activity.spinner!!.visibility)
         assertEquals("javascript:window.muteAll()", webView.lastLoadedUrl)
@@ -151,8 +155,7 @@ class MainActivityTest {
 
     @Test
     fun askedBeforeAnInterstitialIsLoadedItIsLoadedThenShown() {
-        controller.setup()
-        mainLooper.idle()
+        launchAndSettle()
         activity.mInterstitialAd = null
         askForAd()
         mainLooper.idleFor(Duration.ofMillis(2000))
@@ -165,8 +168,7 @@ class MainActivityTest {
 
     @Test
     fun askedAgainAfterAnAdOnlyTheBannerShows() {
-        controller.setup()
-        mainLooper.idle()
+        launchAndSettle()
         activity.isAlreadyAdShow = true
         askForAd()
         mainLooper.idleFor(Duration.ofMillis(2000))
