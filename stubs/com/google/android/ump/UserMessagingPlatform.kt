@@ -1,5 +1,6 @@
 // Stand-in for Google's User Messaging Platform (not served by any registry here; consent services
 // are not rebuilt). Only what MainActivity calls: the update always succeeds and no form is required.
+// As with the real service, the outcome is kept in the app's preferences across launches.
 package com.google.android.ump
 
 import android.app.Activity
@@ -17,8 +18,8 @@ class ConsentRequestParameters private constructor() {
     }
 }
 
-class ConsentInformation internal constructor() {
-    private var updated = false
+class ConsentInformation internal constructor(context: Context) {
+    private val preferences = context.getSharedPreferences("consent", Context.MODE_PRIVATE)
 
     fun requestConsentInfoUpdate(
         activity: Activity,
@@ -27,16 +28,16 @@ class ConsentInformation internal constructor() {
         onFailure: (FormError) -> Unit
     ) {
         Handler(Looper.getMainLooper()).post {
-            updated = true
+            preferences.edit().putBoolean("updated", true).apply()
             onSuccess()
         }
     }
 
-    fun canRequestAds() = updated
+    fun canRequestAds() = preferences.getBoolean("updated", false)
 }
 
 object UserMessagingPlatform {
-    fun getConsentInformation(context: Context) = ConsentInformation()
+    fun getConsentInformation(context: Context) = ConsentInformation(context.applicationContext)
 
     fun loadAndShowConsentFormIfRequired(activity: Activity, listener: (FormError?) -> Unit) {
         Handler(Looper.getMainLooper()).post { listener(null) }

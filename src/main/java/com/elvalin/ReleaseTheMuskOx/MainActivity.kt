@@ -63,10 +63,10 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun initializeMobileAdsSdk(savedInstanceState: Bundle?) {
+        // Both the start and the consent callback can call this; only the first call runs.
+        if (isMobileAdsInitializeCalled.getAndSet(true)) return
 
         MobileAds.initialize(this) {}
-        // The null check keeps banner lookup and listener setup to the first call. The
-        // interstitial load after it runs on every call.
         if (mAdView == null) {
 
             mAdView = findViewById<AdView>(R.id.adView)
@@ -242,15 +242,12 @@ class MainActivity : AppCompatActivity() {
             myWebView?.addJavascriptInterface(jsBridge, "Android");
             Log.d("AppInfo URL",myWebView?.url.toString())
         }
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
         if (savedInstanceState == null) {
             val params = ConsentRequestParameters.Builder()
                 .setTagForUnderAgeOfConsent(false)
                 .build()
 
-            consentInformation = UserMessagingPlatform.getConsentInformation(this);
-            // This is set before the consent callback runs, so the check below starts the ad SDK
-            // right away on a first launch. The consent callback can start it a second time.
-            ableToShowAd = true;
             consentInformation.requestConsentInfoUpdate(this, params, {
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(this@MainActivity) { formError ->
                     Log.w(
@@ -261,6 +258,7 @@ class MainActivity : AppCompatActivity() {
                         )
                     )
                     if (consentInformation.canRequestAds()) {
+                        ableToShowAd = true
                         initializeMobileAdsSdk(savedInstanceState)
                     }
                 }
@@ -277,10 +275,18 @@ class MainActivity : AppCompatActivity() {
                 })
 
         }
+        // Consent given before, on an earlier launch or before recreation, lets the ad SDK start
+        // at once. Otherwise the consent callback above starts it.
+        ableToShowAd = consentInformation.canRequestAds()
         if (ableToShowAd) {
             initializeMobileAdsSdk(savedInstanceState);
         }
         Log.w(TAG, "webview already stroed " + myWebView + mAdView  );
+    }
+
+    override fun onDestroy() {
+        webServer?.stop()
+        super.onDestroy()
     }
 
     override fun onPause() {
@@ -394,12 +400,13 @@ class MainActivity : AppCompatActivity() {
                 } else uri
                 Log.d("AppInfo", path)
                 val manager = context.resources.assets
-                // The stream stays null when the asset cannot be opened.
+                // An asset that cannot be opened gets a 404 whose body is the requested URI.
                 var stream: InputStream? = null
                 try {
                     stream = manager.open(path)
                 } catch (e: Exception) {
                     Log.d("AppErr", "File openning failed")
+                    return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", uri)
                 }
                 // Matching is by suffix and is case-sensitive except for image extensions, which
                 // also accept upper case.
@@ -448,6 +455,7 @@ class MainActivity : AppCompatActivity() {
                     )
                 }
                 // Any other extension gets a 404 whose body is the requested URI.
+                stream?.close()
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", uri)
             } catch (e1: IOException) {
                 e1.printStackTrace()

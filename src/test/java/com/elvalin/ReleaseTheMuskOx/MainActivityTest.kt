@@ -24,10 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private var controller = Robolectric.buildActivity(MainActivity::class.java)
     private val activity get() = controller.get()
     private val webView get() = shadowOf(activity.myWebView)
     private val mainLooper get() = shadowOf(Looper.getMainLooper())
@@ -35,7 +36,7 @@ class MainActivityTest {
     private fun <T> field(name: String) =
         MainActivity::class.java.getDeclaredField(name).run { isAccessible = true; get(activity) as T }
 
-    // The app never stops its server; each test's activity would otherwise keep its port.
+    // A test that leaves its activity running would otherwise keep its port.
     @After
     fun stopServer() = field<NanoHTTPD?>("webServer")!!.stop()
 
@@ -86,8 +87,7 @@ class MainActivityTest {
         assertEquals(404, unlisted.responseCode)
         assertEquals("/game/data.txt", unlisted.errorStream.reader().readText())
         val root = get("/")
-        assertEquals(200, root.responseCode)
-        assertEquals("text/html", root.contentType)
+        assertEquals(404, root.responseCode)
     }
 
     @Test
@@ -127,14 +127,41 @@ class MainActivityTest {
         assertEquals(arrayListOf(activity.gameUrl), state.getStringArrayList("ShadowWebView.History"))
     }
 
+    private fun adRequests() = ShadowLog.getLogsForTag("MainActivity").count { it.msg == "Request an ad" }
+
     @Test
     fun firstLaunchAsksConsentThenLoadsAds() {
-        launchAndSettle()
+        controller.create()
+        assertNull(activity.mAdView)
+        controller.start().resume()
+        mainLooper.idle()
+        assertEquals(1, adRequests())
         assertTrue(field<ConsentInformation>("consentInformation").canRequestAds())
         assertSame(activity.findViewById(R.id.adView), activity.mAdView)
         assertNotNull(activity.mAdView!!.adListener)
         assertEquals(View.GONE, activity.mAdView!!.visibility)
         assertNotNull(activity.mInterstitialAd)
+    }
+
+    @Test
+    fun recreatedTheOldServerStopsAndAdsStartAtOnce() {
+        launchAndSettle()
+        val oldServer = field<NanoHTTPD>("webServer")
+        controller.recreate()
+        assertFalse(oldServer.isAlive)
+        assertEquals(View.VISIBLE, activity.mAdView!!.visibility)
+        mainLooper.idle()
+        assertNotNull(activity.mInterstitialAd)
+    }
+
+    @Test
+    fun laterLaunchWithConsentGivenStartsAdsOnce() {
+        launchAndSettle()
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertNotNull(activity.mAdView)
+        mainLooper.idle()
+        assertEquals(2, adRequests())
     }
 
     @Test
