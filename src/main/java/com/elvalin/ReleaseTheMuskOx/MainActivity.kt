@@ -322,9 +322,7 @@ class MainActivity : AppCompatActivity() {
             spinner?.visibility = View.VISIBLE
             myWebView?.loadUrl("javascript:window.muteAll()");
             delayedHandler.postDelayed({
-                kotlin.run {
-                    displayAd()
-                }
+                displayAd()
             }, 2000)
         }
         else{
@@ -365,9 +363,7 @@ class MainActivity : AppCompatActivity() {
                     myWebView?.loadUrl("javascript:muteAll(false)")
                     Log.d("TAG", "The interstitial ad wasn't ready yet.")
                     spinner?.visibility = View.GONE
-                    if (mAdView != null) {
-                        if (mAdView != null) mAdView!!.visibility = View.VISIBLE
-                    }
+                    mAdView?.visibility = View.VISIBLE
                     Log.w(TAG,"displayad else part ${mAdView?.visibility}")
                 }
                 
@@ -455,7 +451,7 @@ class MainActivity : AppCompatActivity() {
                     )
                 }
                 // Any other extension gets a 404 whose body is the requested URI.
-                stream?.close()
+                stream.close()
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, "text/plain", uri)
             } catch (e1: IOException) {
                 e1.printStackTrace()

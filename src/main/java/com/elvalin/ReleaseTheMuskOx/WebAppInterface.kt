@@ -11,9 +11,9 @@ class WebAppInterface(private val mContext: Context) {
     // Called from JavaScript; the ad is shown on the web view's UI thread
     @JavascriptInterface
     fun showAd() {
-        (mContext as MainActivity)?.myWebView?.post(Runnable
+        (mContext as MainActivity).myWebView?.post(Runnable
         {
-            (mContext as MainActivity).readyToShowAd()
+            mContext.readyToShowAd()
         })
     }
 }
