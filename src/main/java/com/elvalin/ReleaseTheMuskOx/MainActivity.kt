@@ -107,11 +107,11 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-       loadIntertialAd()
+        loadInterstitialAd()
         Log.w(TAG, "Request an ad")
     }
 
-    fun loadIntertialAd() {
+    fun loadInterstitialAd() {
         val adRequest = AdRequest.Builder().build()
 
         InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", adRequest,
@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity() {
                 // flow because isPlayClicked is true.
                 if(!isAlreadyAdShow && ableToShowAd) {
                     mAdView?.visibility = View.GONE
-                    loadIntertialAd()
+                    loadInterstitialAd()
                 }
                 else{
                     // No interstitial will be shown, so the game is unmuted and the banner
